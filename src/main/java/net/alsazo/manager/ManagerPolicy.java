@@ -9,7 +9,7 @@ import java.net.URI;
 import java.util.Arrays;
 
 final class ManagerPolicy {
-    static final String ORIGIN = "https://agriportal.example";
+    static final String ORIGIN = "https://portal.example";
     /**
      * getPort is -1 when no port is written, so both an explicit :443 and none pass.
      */
@@ -18,7 +18,7 @@ final class ManagerPolicy {
             u.getRawUserInfo() == null && (u.getPort() == -1 || u.getPort() == 443); } catch (Exception ignored) { return false; }
     }
     static boolean own(String value) {
-        try { return secure(value) && "agriportal.example".equals(new URI(value).getHost()); } catch (Exception ignored) { return false; }
+        try { return secure(value) && "portal.example".equals(new URI(value).getHost()); } catch (Exception ignored) { return false; }
     }
     static boolean page(String value) {
         // The raw path is tested, so any percent-encoding, '..', backslash or /mobile/ prefix
