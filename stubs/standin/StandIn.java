@@ -107,6 +107,8 @@ public final class StandIn {
 
     private static void handle(HttpExchange ex) throws IOException {
         try {
+            // The JDK server closes after such a request but doesn't say so, which would leave the client reusing it.
+            if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection"))) ex.getResponseHeaders().set("Connection", "close");
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":443$", "");
             if (host.equals("updates.example")) updates(ex);
             else if (host.equals("portal.example")) portal(ex);
@@ -293,7 +295,7 @@ public final class StandIn {
             int head = part.indexOf("\r\n\r\n");
             if (head < 0 || !part.endsWith("\r\n")) continue;
             String headers = part.substring(0, head), value = part.substring(head + 4, part.length() - 2);
-            String name = headers.replaceFirst("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceFirst("(?s).*?; name=\"([^\"]*)\".*", "$1");
             if (headers.contains("filename=")) files.put(name, value.getBytes(StandardCharsets.ISO_8859_1));
             else m.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
