@@ -50,6 +50,7 @@ public class RadioTest extends Portal {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitFor(() -> shows(ayse, "Yeni ses oynatılıyor."));
         assertTrue(shows(ayse, "2 kişi kanalda · Kanal hazır"));
+        assertTrue(shows(mehmet, "Gönderildi."));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(shows(ayse, "Hazir. Konusmak icin basili tutun."));
         // Listen-only turns the talk button off; mute and the choice are kept.
