@@ -59,6 +59,7 @@ public class MainActivityTest extends Portal {
         launch();
         assertEquals("AlsaZo Yönetim", activity.getString(R.string.app_name));
         assertEquals(R.style.AppTheme, activity.getApplicationInfo().theme);
+        assertEquals(activity.getColor(R.color.brand), activity.obtainStyledAttributes(new int[]{android.R.attr.colorPrimary}).getColor(0, 0));
         assertEquals(LOGIN, loaded());
         assertNotNull(view("AlsaZo Yönetim"));
         assertNotNull(view("Güvenli yönetici girişi"));
