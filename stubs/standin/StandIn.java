@@ -103,7 +103,7 @@ public final class StandIn {
     /** Stops serving, as when the servers are down. */
     public static synchronized void stop() { if (server != null) { server.stop(0); server = null; } }
 
-    static String secret() { byte[] b = new byte[16]; random.nextBytes(b); StringBuilder s = new StringBuilder(); for (byte x : b) s.append(String.format("%02x", x & 0xff)); return s.toString(); }
+    static String secret() { byte[] b = new byte[16]; random.nextBytes(b); return hex(b); }
 
     private static void handle(HttpExchange ex) throws IOException {
         try {
