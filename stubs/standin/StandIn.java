@@ -118,7 +118,7 @@ public final class StandIn {
         } finally { ex.close(); }
     }
 
-    static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         if (type != null) ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         if (body.length > 0) ex.getResponseBody().write(body);
