@@ -215,7 +215,7 @@ public class RadioActivity extends Activity {
       recorder.setOnInfoListener((mr,w,e)->{ if (w==MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED || w==MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED){ held=false; finishRecording(true);} });
       recorder.setOnErrorListener((mr,w,e)-> { held=false; finishRecording(false); });
       recorder.prepare(); recorder.start(); started=SystemClock.elapsedRealtime(); ui.post(counter); status.setText("Kaydediliyor… Bırakınca gönderilecek.");
-    } catch(Exception e){ finishRecording(false); status.setText("Kayıt başlatılamadı. Mikrofon iznini kontrol edin."); }
+    } catch(Exception e){ if(recorder!=null) finishRecording(false); else { audio.abandonAudioFocusRequest(focus); if(recording!=null)recording.delete(); recording=null; cancel(token,key); key=""; busy=false; playNext(); } status.setText("Kayıt başlatılamadı. Mikrofon iznini kontrol edin."); }
   }
 
   /**

@@ -2,6 +2,7 @@ package net.alsazo.manager;
 
 import android.Manifest;
 import android.app.Activity;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -41,6 +42,14 @@ public class RadioTest extends Portal {
         ActivityController<RadioActivity> ayse = join();
         login("mehmet");
         ActivityController<RadioActivity> mehmet = join();
+        // During a call the recording can't start; the claimed slot is given back and talk stays open.
+        AudioManager audio = mehmet.get().getSystemService(AudioManager.class);
+        audio.setMode(AudioManager.MODE_IN_CALL);
+        touch(mehmet, MotionEvent.ACTION_DOWN);
+        waitFor(() -> shows(mehmet, "Kayıt başlatılamadı. Mikrofon iznini kontrol edin."));
+        touch(mehmet, MotionEvent.ACTION_UP);
+        audio.setMode(AudioManager.MODE_NORMAL);
+        waitFor(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); return shows(ayse, "2 kişi kanalda · Kanal hazır"); });
         // Mehmet holds to talk; the clip is uploaded on release.
         touch(mehmet, MotionEvent.ACTION_DOWN);
         waitFor(() -> shows(mehmet, "Kaydediliyor… Bırakınca gönderilecek."));
