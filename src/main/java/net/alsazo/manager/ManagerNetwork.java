@@ -136,7 +136,7 @@ final class ManagerNetwork {
                 // Cookies, Origin, Referer and an allow-list of browser headers go only to the own
                 // origin; Referer is the active page if it is an own page, else the login path.
                 if(ManagerPolicy.own(url)){
-                    String cookies=android.webkit.CookieManager.getInstance().getCookie(ManagerPolicy.ORIGIN);
+                    String cookies=android.webkit.CookieManager.getInstance().getCookie(url);
                     if(cookies!=null)c.setRequestProperty("Cookie",cookies);
                     c.setRequestProperty("Origin",ManagerPolicy.ORIGIN); c.setRequestProperty("Referer",ManagerPolicy.page(active)?active:ManagerPolicy.ORIGIN+"/yonetici/login"); c.setRequestProperty("Cache-Control","no-cache");
                     for(Map.Entry<String,String> h:browserHeaders.entrySet()) if(Arrays.asList("accept","content-type","x-requested-with","x-csrf-token","x-alsazo-csrf","x-profile-csrf","x-land-csrf","x-moderator-csrf","x-radio-csrf").contains(h.getKey().toLowerCase(Locale.ROOT))) c.setRequestProperty(h.getKey(),h.getValue());

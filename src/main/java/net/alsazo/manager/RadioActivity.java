@@ -173,7 +173,7 @@ public class RadioActivity extends Activity {
     if(!live) return; connect.setEnabled(false); status.setText("Üyelik ve paket kontrol ediliyor…");
     // The cookie and generation are read on the main thread before the work is handed to the
     // worker.
-    CookieManager cm=CookieManager.getInstance(); cookie=cm.getCookie(ORIGIN); int g=generation;
+    CookieManager cm=CookieManager.getInstance(); cookie=cm.getCookie(ORIGIN+API); int g=generation;
     submit(() -> {
       try {
         // state must come first because its csrf value is required by the POST join. A false
