@@ -179,9 +179,9 @@ public class MainActivity extends Activity {
         error.addView(text("↗", 48, green));
         TextView errorTitle = text("Bağlantıyı kontrol edelim.", 23, green); errorTitle.setTypeface(null, Typeface.BOLD); errorTitle.setGravity(Gravity.CENTER); error.addView(errorTitle);
         errorText = text("", 14, 0xFF65756D); errorText.setGravity(Gravity.CENTER); errorText.setPadding(0, dp(18), 0, dp(24)); error.addView(errorText);
-        // While an update is required, this opens the updater settings instead of reloading
-        // current.
-        retry = button("Tekrar dene", () -> { if (required) updater.openSettings(); else navigate(current); });
+        // While an update is required and no load failed, this opens the updater settings instead
+        // of reloading current.
+        retry = button("Tekrar dene", () -> { if (required && !failed) updater.openSettings(); else navigate(current); });
         error.addView(retry, new LinearLayout.LayoutParams(-1, dp(54)));
         Button external = button("Tarayıcıda aç", () -> external(Uri.parse(current)));
         LinearLayout.LayoutParams externalLayout = new LinearLayout.LayoutParams(-1, dp(50)); externalLayout.topMargin = dp(12); error.addView(external, externalLayout);
