@@ -215,7 +215,7 @@ public class RadioActivity extends Activity {
       recorder.setOnInfoListener((mr,w,e)->{ if (w==MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED || w==MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED){ held=false; finishRecording(true);} });
       recorder.setOnErrorListener((mr,w,e)-> { held=false; finishRecording(false); });
       recorder.prepare(); recorder.start(); started=SystemClock.elapsedRealtime(); ui.post(counter); status.setText("Kaydediliyor… Bırakınca gönderilecek.");
-    } catch(Exception e){ if(recorder!=null) finishRecording(false); else { audio.abandonAudioFocusRequest(focus); if(recording!=null)recording.delete(); recording=null; cancel(token,key); key=""; busy=false; playNext(); } status.setText("Kayıt başlatılamadı. Mikrofon iznini kontrol edin."); }
+    } catch(Exception e){ finishRecording(false); status.setText("Kayıt başlatılamadı. Mikrofon iznini kontrol edin."); }
   }
 
   /**
@@ -225,13 +225,14 @@ public class RadioActivity extends Activity {
   private final Runnable counter=new Runnable(){public void run(){ if(recorder==null) return; long ms=SystemClock.elapsedRealtime()-started; timer.setText(String.format(Locale.forLanguageTag("tr"),"%.1f / 15 sn",ms/1000.0)); ui.postDelayed(this,100);}};
 
   /**
-   * Called from button release, cancel, recorder listeners, focus loss and disconnect. Setting
-   * recorder to null first makes later calls return at once.
+   * Called from button release, cancel, recorder listeners, focus loss, disconnect and a start that
+   * failed after the claim (key set, no recorder yet). Setting recorder to null and clearing key
+   * make later calls return at once.
    */
   private void finishRecording(boolean send){
     // stop throws when nothing usable was recorded, for example after a very short press. ok then
     // stays false and the clip is discarded. key and token are copied before key is cleared.
-    MediaRecorder r=recorder; if(r==null) return; recorder=null; ui.removeCallbacks(counter); boolean ok=false; try { r.stop(); ok=true; } catch(Exception ignored) {} r.release(); audio.abandonAudioFocusRequest(focus); File f=recording; recording=null; String k=key,t=token; key=""; timer.setText("0 / 15 sn");
+    MediaRecorder r=recorder; if(r==null&&key.isEmpty()) return; recorder=null; ui.removeCallbacks(counter); boolean ok=false; if(r!=null){ try { r.stop(); ok=true; } catch(Exception ignored) {} r.release(); } audio.abandonAudioFocusRequest(focus); File f=recording; recording=null; String k=key,t=token; key=""; timer.setText("0 / 15 sn");
     // On any reason not to send, the file is deleted, the slot is released through cancel, busy is
     // cleared and queued playback resumes.
     if(!send||!ok||f==null||!live||t.isEmpty()) { if(f!=null)f.delete(); cancel(t,k); busy=false; playNext(); return; }
