@@ -136,7 +136,7 @@ final class ManagerNetwork {
                 // Cookies, Origin, Referer and an allow-list of browser headers go only to the own
                 // origin; Referer is the active page if it is an own page, else the login path.
                 if(ManagerPolicy.own(url)){
-                    String cookies=android.webkit.CookieManager.getInstance().getCookie(url);
+                    String cookies=CookieManager.getInstance().getCookie(url);
                     if(cookies!=null)c.setRequestProperty("Cookie",cookies);
                     c.setRequestProperty("Origin",ManagerPolicy.ORIGIN); c.setRequestProperty("Referer",ManagerPolicy.page(active)?active:ManagerPolicy.ORIGIN+"/yonetici/login"); c.setRequestProperty("Cache-Control","no-cache");
                     for(Map.Entry<String,String> h:browserHeaders.entrySet()) if(Arrays.asList("accept","content-type","x-requested-with","x-csrf-token","x-alsazo-csrf","x-profile-csrf","x-land-csrf","x-moderator-csrf","x-radio-csrf").contains(h.getKey().toLowerCase(Locale.ROOT))) c.setRequestProperty(h.getKey(),h.getValue());
@@ -147,7 +147,7 @@ final class ManagerNetwork {
                 int code=c.getResponseCode();
                 // Set-Cookie values from own-origin responses, redirects included, are stored in
                 // CookieManager, so the next hop reads them back through getCookie.
-                if(ManagerPolicy.own(url))for(Map.Entry<String,List<String>> h:c.getHeaderFields().entrySet()) if("set-cookie".equalsIgnoreCase(h.getKey())) for(String v:h.getValue()) android.webkit.CookieManager.getInstance().setCookie(url,v);
+                if(ManagerPolicy.own(url))for(Map.Entry<String,List<String>> h:c.getHeaderFields().entrySet()) if("set-cookie".equalsIgnoreCase(h.getKey())) for(String v:h.getValue()) CookieManager.getInstance().setCookie(url,v);
                 // 304 has no Location and is returned as an ordinary result.
                 if(code>=300&&code<400&&code!=304){
                     String loc=c.getHeaderField("Location"); if(loc==null) throw new IOException("Yönlendirme adresi eksik."); String next=new URL(new URL(url),loc).toString(); if(!ManagerPolicy.redirect(url,next)) throw new IOException("Güvenli olmayan yönlendirme engellendi.");
@@ -168,7 +168,7 @@ final class ManagerNetwork {
                 if(ManagerPolicy.own(url))r.headers.put("Cache-Control","no-store");
                 // Codes of 400 and above read the error stream, which may be null and then gives
                 // an empty body; bodies are capped at 24 MB.
-                try(InputStream raw=code>=400?c.getErrorStream():c.getInputStream()){ if(raw==null) r.body=new byte[0]; else { InputStream d="gzip".equalsIgnoreCase(c.getContentEncoding())?new java.util.zip.GZIPInputStream(raw):raw; r.body=read(d,24*1024*1024); }}
+                try(InputStream raw=code>=400?c.getErrorStream():c.getInputStream()){ if(raw==null) r.body=new byte[0]; else { InputStream d="gzip".equalsIgnoreCase(c.getContentEncoding())?new GZIPInputStream(raw):raw; r.body=read(d,24*1024*1024); }}
                 return r;
             }finally{c.disconnect();}
         }
@@ -230,7 +230,7 @@ final class ManagerNetwork {
         JSONObject out=new JSONObject();
         try{
             Map<String,String> h=new HashMap<>(); JSONObject o=new JSONObject(headersJson); Iterator<String> it=o.keys(); while(it.hasNext()){String k=it.next(); h.put(k,o.getString(k));}
-            Result r=fetch(url,method,Base64.decode(base64,0),h);
+            Result r=fetch(url,method,Base64.decode(base64,Base64.DEFAULT),h);
             out.put("status",r.code).put("url",r.url).put("body",Base64.encodeToString(r.body,Base64.NO_WRAP)).put("headers",new JSONObject(r.headers));
         }catch(Exception e){try{out.put("error",describe(e));}catch(JSONException ex){}}
         String json=out.toString();
@@ -254,7 +254,7 @@ final class ManagerNetwork {
     /**
      * Malformed base64 makes decode throw, and the call is then ignored without any reply.
      */
-    @JavascriptInterface public void save(String t,String name,String type,String base64){ if(!allowed(t)||base64==null||base64.length()>25_165_824)return; try{byte[] b=Base64.decode(base64,0); activity.runOnUiThread(()->{if(allowed(t))activity.offerFile(b,type,name);});}catch(Exception ignored){}}
+    @JavascriptInterface public void save(String t,String name,String type,String base64){ if(!allowed(t)||base64==null||base64.length()>25_165_824)return; try{byte[] b=Base64.decode(base64,Base64.DEFAULT); activity.runOnUiThread(()->{if(allowed(t))activity.offerFile(b,type,name);});}catch(Exception ignored){}}
     @JavascriptInterface public void print(String t){ if(allowed(t)) activity.runOnUiThread(()->{if(allowed(t))activity.printPage();});}
     /**
      * Text is cut to 500 characters, and null gets a fixed fallback message.
