@@ -15,7 +15,7 @@ import java.util.function.IntConsumer;
 final class UpdateArtifact {
     static void copy(InputStream in, OutputStream out, long size, String sha, BooleanSupplier cancelled, IntConsumer progress) throws Exception {
         // Allows 1 byte to 100 MiB; zero would also divide the percentage below.
-        if (size <= 0 || size > 104857600L) throw new IOException("Invalid size");
+        if (size <= 0 || size > UpdatePolicy.MAX_BYTES) throw new IOException("Invalid size");
         MessageDigest digest=MessageDigest.getInstance("SHA-256"); byte[] buffer=new byte[16384];
         long total=0; int last=-1; int read;
         // Progress fires only when the whole percent changes, e.g. size 200,000 reports 8 after
