@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
@@ -58,6 +59,8 @@ import java.util.concurrent.RejectedExecutionException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 
 public class RadioActivity extends Activity {
   /**
@@ -130,10 +133,10 @@ public class RadioActivity extends Activity {
     root.addView(text("Düğmeyi bırakınca gönderilir. En fazla 15 saniye.\nBu ekran açıkken çalışır; arka plana geçince kapanır.",15));
     status = text("Katıl düğmesiyle telsizi açın.",17); status.setPadding(0,25,0,15); root.addView(status);
     members = text("",14); root.addView(members);
-    timer = text("0 / 15 sn",30); timer.setGravity(Gravity.CENTER); root.addView(timer,new LinearLayout.LayoutParams(-1,90));
+    timer = text("0 / 15 sn",30); timer.setGravity(Gravity.CENTER); root.addView(timer,new LinearLayout.LayoutParams(MATCH_PARENT,90));
 
     // The button stays disabled until join succeeds and while listen-only is on.
-    ptt = new Button(this); ptt.setText("BASILI TUT · KONUŞ"); ptt.setTextSize(22); ptt.setTextColor(0xffffffff); ptt.setBackgroundTintList(ColorStateList.valueOf(0xff087d6c)); root.addView(ptt,new LinearLayout.LayoutParams(-1,150)); ptt.setEnabled(false);
+    ptt = new Button(this); ptt.setText("BASILI TUT · KONUŞ"); ptt.setTextSize(22); ptt.setTextColor(Color.WHITE); ptt.setBackgroundTintList(ColorStateList.valueOf(0xff087d6c)); root.addView(ptt,new LinearLayout.LayoutParams(MATCH_PARENT,150)); ptt.setEnabled(false);
     ptt.setOnTouchListener((v,e)-> {
       // A press starts a claim only when joined, not busy, not listen-only, and with nothing
       // playing or downloading. Returning true for every event keeps the UP and CANCEL events
@@ -173,7 +176,7 @@ public class RadioActivity extends Activity {
     if(!live) return; connect.setEnabled(false); status.setText("Üyelik ve paket kontrol ediliyor…");
     // The cookie and generation are read on the main thread before the work is handed to the
     // worker.
-    CookieManager cm=CookieManager.getInstance(); cookie=cm.getCookie(ORIGIN+API); int g=generation;
+    cookie=CookieManager.getInstance().getCookie(ORIGIN+API); int g=generation;
     submit(() -> {
       try {
         // state must come first because its csrf value is required by the POST join. A false
@@ -308,7 +311,7 @@ public class RadioActivity extends Activity {
    * Sends the token in a header and accepts only status 200 with content type exactly audio/mp4,
    * reading at most 131072 bytes.
    */
-  private byte[] download(long id,String t)throws Exception{HttpURLConnection c=(HttpURLConnection)new URL(ORIGIN+API+"?action=file&id="+id).openConnection(); try{c.setInstanceFollowRedirects(false);c.setRequestProperty("Connection","close");c.setRequestProperty("Accept-Encoding","identity");c.setConnectTimeout(8000);c.setReadTimeout(10000);c.setRequestProperty("Cookie",cookie==null?"":cookie);c.setRequestProperty("X-Radio-Token",t);c.setRequestProperty("Cache-Control","no-store");if(c.getResponseCode()!=200||!"audio/mp4".equals(c.getContentType()))throw new IOException(); return read(c.getInputStream(),131072);}finally{c.disconnect();}}
+  private byte[] download(long id,String t)throws Exception{HttpURLConnection c=(HttpURLConnection)new URL(ORIGIN+API+"?action=file&id="+id).openConnection(); try{c.setInstanceFollowRedirects(false);c.setRequestProperty("Connection","close");c.setRequestProperty("Accept-Encoding","identity");c.setConnectTimeout(8000);c.setReadTimeout(10000);c.setRequestProperty("Cookie",cookie==null?"":cookie);c.setRequestProperty("X-Radio-Token",t);c.setRequestProperty("Cache-Control","no-store");if(c.getResponseCode()!=HttpURLConnection.HTTP_OK||!"audio/mp4".equals(c.getContentType()))throw new IOException(); return read(c.getInputStream(),131072);}finally{c.disconnect();}}
   /**
    * Throws as soon as more than max bytes have arrived, and always closes the stream.
    */
