@@ -58,6 +58,9 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
     /**
      * Start page, and the value current falls back to when a started page is not accepted by
@@ -150,8 +153,8 @@ public class MainActivity extends Activity {
         TextView heading = text("AlsaZo Yönetim", 17, Color.WHITE); heading.setTypeface(null, Typeface.BOLD);
         title.addView(heading); subtitle = text("Çiftliğinizin çalışma alanı", 10, 0xFFC1D3C2);
         // Zero width with weight 1 lets the title take whatever space is left between the mark and
-        // the menu button; -2 is wrap content.
-        title.addView(subtitle); bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        // the menu button.
+        title.addView(subtitle); bar.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button menu = button("•••", this::menu);
         menu.setContentDescription("Uygulama menüsü");
         bar.addView(menu, new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -159,7 +162,7 @@ public class MainActivity extends Activity {
 
         notice = new LinearLayout(this); notice.setGravity(Gravity.CENTER_VERTICAL);
         notice.setPadding(dp(12), dp(7), dp(8), dp(7)); notice.setBackgroundColor(0xFFE7EDDB);
-        noticeText = text("", 11, green); notice.addView(noticeText, new LinearLayout.LayoutParams(0, -2, 1));
+        noticeText = text("", 11, green); notice.addView(noticeText, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Close only hides the strip; showUpdateNotice makes it visible again.
         notice.addView(button("Kapat", () -> notice.setVisibility(View.GONE)), new LinearLayout.LayoutParams(dp(68), dp(48)));
         notice.setVisibility(View.GONE); screen.addView(notice);
@@ -167,12 +170,12 @@ public class MainActivity extends Activity {
         // Horizontal style is needed for determinate progress; max 100 matches the 0–100 values
         // from onProgressChanged.
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        progress.setMax(100); screen.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+        progress.setMax(100); screen.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
 
         // The FrameLayout stacks the error panel over the WebView; both fill it, so showing the
         // error covers the page without unloading it.
         FrameLayout center = new FrameLayout(this); center.setBackgroundColor(paper);
-        web = new WebView(this); center.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        web = new WebView(this); center.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         error = new LinearLayout(this); error.setOrientation(LinearLayout.VERTICAL);
         error.setGravity(Gravity.CENTER); error.setPadding(dp(28), dp(25), dp(28), dp(25));
         error.setBackgroundColor(paper);
@@ -182,12 +185,12 @@ public class MainActivity extends Activity {
         // While an update is required and no load failed, this opens the updater settings instead
         // of reloading current.
         retry = button("Tekrar dene", () -> { if (required && !failed) updater.openSettings(); else navigate(current); });
-        error.addView(retry, new LinearLayout.LayoutParams(-1, dp(54)));
+        error.addView(retry, new LinearLayout.LayoutParams(MATCH_PARENT, dp(54)));
         Button external = button("Tarayıcıda aç", () -> external(Uri.parse(current)));
-        LinearLayout.LayoutParams externalLayout = new LinearLayout.LayoutParams(-1, dp(50)); externalLayout.topMargin = dp(12); error.addView(external, externalLayout);
-        center.addView(error, new FrameLayout.LayoutParams(-1, -1)); error.setVisibility(View.GONE);
+        LinearLayout.LayoutParams externalLayout = new LinearLayout.LayoutParams(MATCH_PARENT, dp(50)); externalLayout.topMargin = dp(12); error.addView(external, externalLayout);
+        center.addView(error, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); error.setVisibility(View.GONE);
         // Height 0 with weight 1 gives the center all vertical space the other rows leave.
-        screen.addView(center, new LinearLayout.LayoutParams(-1, 0, 1));
+        screen.addView(center, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         bottom = new LinearLayout(this); bottom.setPadding(dp(7), dp(7), dp(7), dp(7));
         bottom.setBackgroundColor(paper);
