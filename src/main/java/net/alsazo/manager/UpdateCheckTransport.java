@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
-import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 
@@ -25,17 +24,13 @@ final class UpdateCheckTransport {
     }
 
     /**
-     * Like UpdateManager.connect: no redirects followed, no caches, the given timeout, and the body
-     * capped at 64 KiB.
+     * Opened by UpdateManager.connect (no redirects followed, no caches), with the given timeout,
+     * and the body capped at 64 KiB.
      */
     static String fetch(String url, int timeoutMs) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection c = UpdateManager.connect(url);
         try {
-            c.setInstanceFollowRedirects(false);
-            c.setConnectTimeout(timeoutMs); c.setReadTimeout(timeoutMs); c.setUseCaches(false);
-            c.setRequestProperty("Cache-Control", "no-store");
-            c.setRequestProperty("Accept", "application/json");
-            c.setRequestProperty("User-Agent", "AlsaZo-Manager/1.0");
+            c.setConnectTimeout(timeoutMs); c.setReadTimeout(timeoutMs);
             int code = c.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) throw new HttpFailure(code);
             try (InputStream in = c.getInputStream()) {

@@ -316,7 +316,7 @@ final class UpdateManager {
     /**
      * Redirects are not followed, so a redirect arrives as a non-200 code and fails the download.
      */
-    private static HttpURLConnection connect(String url) throws IOException {
+    static HttpURLConnection connect(String url) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setInstanceFollowRedirects(false);
         c.setConnectTimeout(10_000); c.setReadTimeout(15_000); c.setUseCaches(false);
