@@ -67,7 +67,7 @@ public class RadioActivity extends Activity {
    * Every request URL is ORIGIN plus API; request adds the action as a query parameter for GET or
    * as a form field for POST.
    */
-  private static final String ORIGIN = "https://portal.example", API = "/radio64/api";
+  private static final String ORIGIN = ManagerPolicy.ORIGIN, API = "/radio64/api";
   private final Handler ui = new Handler(Looper.getMainLooper());
   /**
    * A single thread runs requests in submission order, so a cancel or leave submitted after an
