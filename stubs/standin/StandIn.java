@@ -34,8 +34,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -265,7 +267,7 @@ public final class StandIn {
                     JSONArray list = new JSONArray(), present = new JSONArray();
                     for (Message x : messages.tailMap(Long.parseLong(f.getOrDefault("after", "0")), false).values())
                         list.put(new JSONObject().put("id", x.id).put("user_id", x.user));
-                    for (long u : new java.util.TreeSet<>(members.values())) present.put(new JSONObject().put("user_id", u));
+                    for (long u : new TreeSet<>(members.values())) present.put(new JSONObject().put("user_id", u));
                     json(ex, 200, new JSONObject().put("messages", list).put("members", present).put("talking", talking == null ? JSONObject.NULL : members.get(talking)));
                     return;
                 default: error(ex, 400, "Bilinmeyen işlem.");
@@ -291,7 +293,7 @@ public final class StandIn {
         if (!type.startsWith("multipart/form-data")) return form(new String(b, StandardCharsets.UTF_8));
         Map<String, String> m = new HashMap<>();
         String data = new String(b, StandardCharsets.ISO_8859_1), boundary = "--" + type.replaceFirst(".*boundary=", "");
-        for (String part : data.split(java.util.regex.Pattern.quote(boundary))) {
+        for (String part : data.split(Pattern.quote(boundary))) {
             int head = part.indexOf("\r\n\r\n");
             if (head < 0 || !part.endsWith("\r\n")) continue;
             String headers = part.substring(0, head), value = part.substring(head + 4, part.length() - 2);
